@@ -1,0 +1,11 @@
+// Stand-in for the Paper API interface org.bukkit.block.BlockState.
+package org.bukkit.block;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+
+public interface BlockState {
+    Block getBlock();
+    Location getLocation();
+    Material getType();
+}

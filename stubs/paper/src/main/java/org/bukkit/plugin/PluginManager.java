@@ -1,0 +1,14 @@
+// Stand-in for the Paper API interface org.bukkit.plugin.PluginManager.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+    Plugin getPlugin(String name);
+    Plugin[] getPlugins();
+    boolean isPluginEnabled(String name);
+    void registerEvents(Listener listener, Plugin plugin);
+    void callEvent(Event event);
+    void disablePlugin(Plugin plugin);
+}
