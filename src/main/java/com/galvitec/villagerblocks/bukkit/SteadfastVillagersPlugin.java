@@ -139,9 +139,10 @@ public class SteadfastVillagersPlugin extends JavaPlugin {
     public void onDisable() {
         getLogger().info("SteadfastVillagers shutting down...");
 
-        // 1. Stop refresh task and close open villager inventories
-        VillagerInventoryHolder.stopRefreshTask();
+        // 1. Close (and sync) open villager inventories, then stop the refresh task, which
+        // forgets the open views
         VillagerInventoryHolder.closeAllAndSync(this);
+        VillagerInventoryHolder.stopRefreshTask();
 
         // 2. Stop TradeProcessor
         if (tradeProcessor != null) {

@@ -18,7 +18,7 @@ final class Log extends Handler {
         if (installed) return;
         installed = true;
         Logger root = Logger.getLogger("");
-        for (Handler h : root.getHandlers()) root.removeHandler(h);
+        for (Handler h : root.getHandlers()) if (h instanceof java.util.logging.ConsoleHandler) root.removeHandler(h);
         Log l = new Log();
         l.setLevel(Level.INFO);
         root.addHandler(l);

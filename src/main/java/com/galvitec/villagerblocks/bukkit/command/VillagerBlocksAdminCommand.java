@@ -420,10 +420,11 @@ public class VillagerBlocksAdminCommand implements CommandExecutor, TabCompleter
         VillagerBlock block = getTargetOrIdBlock(sender, args, 1);
         if (block == null) return;
         
-        // The type is read only from the third argument. With two arguments the second is taken as
-        // an ID or ignored, and both buffers are cleared. Any word other than input, output or all
-        // clears neither buffer, but the block is still saved.
-        String bufferType = args.length >= 3 ? args[2].toLowerCase() : "all";
+        // The type is the last argument unless that is the ID, so "clearbuffers input" on the
+        // looked-at block works. Any word other than input, output or all clears neither buffer,
+        // but the block is still saved.
+        String last = args[args.length - 1];
+        String bufferType = args.length >= 2 && !isNumeric(last) ? last.toLowerCase() : "all";
         
         int inputCleared = 0;
         int outputCleared = 0;

@@ -5,6 +5,7 @@ import com.galvitec.villagerblocks.bukkit.model.VillagerBlock;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -44,12 +45,16 @@ public class VillagerInventoryHolder implements InventoryHolder {
     // Buffer version the inventory contents were last populated from
     private long populatedVersion;
 
+    // Input buffer when the view was opened; trades and hoppers change the block meanwhile
+    private final Map<ItemStack, Integer> inputAtOpen;
+
     public VillagerInventoryHolder(VillagerBlock block, Type type, UUID viewerId) {
         this.block = block;
         this.type = type;
         this.viewerId = viewerId;
         // The contents count as current for the buffer version seen at construction.
         this.populatedVersion = block.getBufferVersion();
+        this.inputAtOpen = new HashMap<>(block.getInputBuffer());
 
         String title = (type == Type.INPUT) ? "Input Inventory" : "Output Inventory";
         // Three rows of 9; every slot loop below hard-codes 27 and must stay in step with this
@@ -59,6 +64,10 @@ public class VillagerInventoryHolder implements InventoryHolder {
 
     public long getPopulatedVersion() {
         return populatedVersion;
+    }
+
+    public Map<ItemStack, Integer> getInputAtOpen() {
+        return inputAtOpen;
     }
 
     public void updatePopulatedVersion() {
@@ -99,111 +108,17 @@ public class VillagerInventoryHolder implements InventoryHolder {
     }
 
     /**
-     * Only OUTPUT views are refreshed; INPUT views are never rewritten from the block. The version
-     * is bumped even when nothing was added.
+     * Only OUTPUT views are refreshed; INPUT views are never rewritten from the block. When the
+     * buffer changed since the view was last filled or synced, the view is refilled from it, so
+     * stacks that grew are shown too and the next sync does not write stale contents back.
      */
     public void refreshFromBlock() {
-        if (type == Type.OUTPUT) {
-            refreshOutputInventory();
-            // The inventory now reflects the current buffer state, so update the version
+        if (type == Type.OUTPUT && populatedVersion != block.getBufferVersion()) {
+            List<ItemStack> outputBuffer = block.getOutputBuffer();
+            for (int slot = 0; slot < 27; slot++) {
+                inventory.setItem(slot, slot < outputBuffer.size() ? outputBuffer.get(slot).clone() : null);
+            }
             updatePopulatedVersion();
-        }
-    }
-
-    private void refreshOutputInventory() {
-        List<ItemStack> outputBuffer = block.getOutputBuffer();
-
-        // Check if buffer has more items than what's shown in inventory.
-        // Items are never removed from the buffer here; only newly added buffer items are shown.
-
-        int bufferIndex = 0;
-        // The buffer index advances only past occupied slots. At the first empty slot, item totals
-        // are compared (amounts, not stacks). For example, buffer stacks of 64 and 10 make 74
-        // against 64 shown, so the view is repopulated.
-        for (int slot = 0; slot < 27 && bufferIndex < outputBuffer.size(); slot++) {
-            ItemStack invItem = inventory.getItem(slot);
-            ItemStack bufferItem = outputBuffer.get(bufferIndex);
-
-            if (invItem == null || invItem.getType().isAir()) {
-                // Inventory slot empty - check if buffer has more items than we showed
-                int invCount = countItemsInInventory();
-                int bufferCount = outputBuffer.stream().mapToInt(ItemStack::getAmount).sum();
-
-                if (bufferCount > invCount) {
-                    // Buffer has more items than inventory - repopulate
-                    repopulateOutputInventory();
-                    return;
-                }
-            }
-
-            if (invItem != null && !invItem.getType().isAir()) {
-                bufferIndex++;
-            }
-        }
-    }
-
-    private int countItemsInInventory() {
-        int count = 0;
-        for (int i = 0; i < 27; i++) {
-            ItemStack item = inventory.getItem(i);
-            if (item != null && !item.getType().isAir()) {
-                count += item.getAmount();
-            }
-        }
-        return count;
-    }
-
-    /**
-     * Only ever adds items. If the buffer total is not above the shown total, the inventory is
-     * left unchanged, and nothing shown is removed.
-     */
-    private void repopulateOutputInventory() {
-        List<ItemStack> outputBuffer = block.getOutputBuffer();
-
-        // Check how many items are currently shown vs buffer
-        int currentCount = countItemsInInventory();
-        int bufferCount = outputBuffer.stream().mapToInt(ItemStack::getAmount).sum();
-
-        if (bufferCount > currentCount) {
-            // Buffer has MORE items - find the next empty slot and add remaining items
-            int nextEmptySlot = -1;
-            for (int i = 0; i < 27; i++) {
-                ItemStack item = inventory.getItem(i);
-                if (item == null || item.getType().isAir()) {
-                    nextEmptySlot = i;
-                    break;
-                }
-            }
-
-            if (nextEmptySlot >= 0) {
-                // Add the items that aren't currently shown
-                int shownItems = 0;
-                // Counts occupied slots, not items, and uses that as the buffer index. With 3
-                // occupied slots, copying starts at buffer entry 3, on the assumption that entries
-                // 0 to 2 are the ones shown.
-                for (int i = 0; i < 27; i++) {
-                    ItemStack item = inventory.getItem(i);
-                    if (item != null && !item.getType().isAir()) {
-                        shownItems++;
-                    }
-                }
-
-                // Add remaining items starting from where we left off
-                for (int i = shownItems; i < outputBuffer.size() && nextEmptySlot < 27; i++) {
-                    // Cloned so that edits in the GUI never alter the buffer's own stacks.
-                    inventory.setItem(nextEmptySlot, outputBuffer.get(i).clone());
-                    nextEmptySlot++;
-                    // Find next empty slot
-                    while (nextEmptySlot < 27) {
-                        ItemStack item = inventory.getItem(nextEmptySlot);
-                        if (item == null || item.getType().isAir()) {
-                            break;
-                        }
-                        nextEmptySlot++;
-                    }
-                }
-            }
-            return;
         }
     }
 

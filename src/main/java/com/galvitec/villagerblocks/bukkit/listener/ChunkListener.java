@@ -96,16 +96,9 @@ public class ChunkListener implements Listener {
         // Sync inventory contents to block buffers before closing
         VillagerBlock block = holder.getBlock();
 
-        // The input buffer is cleared and rebuilt from the slots, so anything the player took out
-        // is gone from the buffer.
-        if (holder.getType() == VillagerInventoryHolder.Type.INPUT) {
-            block.clearInputBuffer();
-            for (ItemStack item : holder.getInventory().getContents()) {
-                if (item != null && !item.getType().isAir()) {
-                    block.addToInputBuffer(item.clone());
-                }
-            }
-        } else {
+        // An input view is synced by the close event below (InventoryListener), which keeps
+        // what trades changed while it was open.
+        if (holder.getType() == VillagerInventoryHolder.Type.OUTPUT) {
             // Replace the output buffer with the inventory contents
             List<ItemStack> items = new ArrayList<>();
             for (ItemStack item : holder.getInventory().getContents()) {

@@ -127,9 +127,9 @@ public class HopperListener implements Listener {
                 if (item == null || item.getType() == Material.AIR) continue;
 
                 // Slots holding items the active trade doesn't use are skipped, not cleared.
-                if (shouldAcceptItem(block, item)) {
-                    ItemStack toAdd = item.clone();
-                    toAdd.setAmount(1);
+                ItemStack toAdd = item.clone();
+                toAdd.setAmount(1);
+                if (shouldAcceptItem(block, toAdd)) {
                     block.addToInputBuffer(toAdd);
 
                     if (item.getAmount() > 1) {

@@ -81,8 +81,9 @@ public class InventoryListener implements Listener {
     }
 
     /**
-     * Replaces the block's whole input or output buffer with the view's contents, then saves the
-     * block while still holding the lock.
+     * Replaces the block's output buffer with the view's contents, or its input buffer with the
+     * view's contents plus what changed in the block since the view opened, then saves the block
+     * while still holding the lock.
      */
     private void syncInventoryToBlock(VillagerInventoryHolder holder, Inventory inventory) {
         VillagerBlock block = holder.getBlock();
@@ -127,6 +128,12 @@ public class InventoryListener implements Listener {
                         }
                     }
                 }
+
+                // The view holds the buffer as it was at open; keep what changed in the block
+                // since (trades took input, hoppers fed it) on top of the player's changes.
+                Map<ItemStack, Integer> changed = new HashMap<>(block.getInputBuffer());
+                holder.getInputAtOpen().forEach((key, count) -> changed.merge(key, -count, Integer::sum));
+                changed.forEach((key, count) -> newBuffer.merge(key, count, Integer::sum));
 
                 block.setInputBufferContents(newBuffer);
             } else {
