@@ -7,7 +7,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -38,5 +37,4 @@ public final class Bukkit {
     public static Logger getLogger() { return server.getLogger(); }
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
     public static PlayerProfile createPlayerProfile(UUID id) { return server.createPlayerProfile(id); }
-    public static boolean dispatchCommand(CommandSender sender, String line) { return server.dispatchCommand(sender, line); }
 }

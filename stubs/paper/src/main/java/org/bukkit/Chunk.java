@@ -1,12 +1,8 @@
 // Stand-in for the Paper API interface org.bukkit.Chunk: a 16x16 column of a world.
 package org.bukkit;
 
-import org.bukkit.entity.Entity;
-
 public interface Chunk {
     World getWorld();
     int getX();
     int getZ();
-    boolean isLoaded();
-    Entity[] getEntities();
 }

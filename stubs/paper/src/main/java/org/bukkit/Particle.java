@@ -1,4 +1,4 @@
 // Stand-in for the Paper API enum org.bukkit.Particle: a few common particles.
 package org.bukkit;
 
-public enum Particle { HAPPY_VILLAGER, TOTEM_OF_UNDYING, ANGRY_VILLAGER, HEART, FLAME, SMOKE, CLOUD, CRIT, ENCHANT, END_ROD, COMPOSTER, NOTE }
+public enum Particle { HAPPY_VILLAGER, TOTEM_OF_UNDYING, COMPOSTER }

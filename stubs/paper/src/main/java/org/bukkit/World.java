@@ -13,7 +13,6 @@ import org.bukkit.inventory.ItemStack;
 public interface World {
     String getName();
     Block getBlockAt(int x, int y, int z);
-    Block getBlockAt(Location loc);
     Chunk getChunkAt(int x, int z);
     boolean isChunkLoaded(int x, int z);
     List<Player> getPlayers();

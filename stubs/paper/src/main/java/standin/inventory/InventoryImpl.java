@@ -78,27 +78,4 @@ public class InventoryImpl implements Inventory {
         }
         return left;
     }
-
-    /** Takes away similar items, amount by amount; returns what could not be found, keyed by argument index. */
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
-        HashMap<Integer, ItemStack> left = new HashMap<>();
-        for (int n = 0; n < items.length; n++) {
-            int rest = items[n].getAmount();
-            for (int i = 0; i < slots.length && rest > 0; i++) {
-                ItemStack s = getItem(i);
-                if (s != null && s.isSimilar(items[n])) {
-                    int m = Math.min(rest, s.getAmount());
-                    s.setAmount(s.getAmount() - m);
-                    if (s.getAmount() == 0) slots[i] = null;
-                    rest -= m;
-                }
-            }
-            if (rest > 0) {
-                ItemStack c = items[n].clone();
-                c.setAmount(rest);
-                left.put(n, c);
-            }
-        }
-        return left;
-    }
 }

@@ -62,7 +62,6 @@ public class ItemMetaImpl implements Damageable, Serializable, Cloneable {
         return !Objects.equals(enchants.put(e, level), level);
     }
     public void addItemFlags(ItemFlag... f) { flags.addAll(List.of(f)); }
-    public boolean hasItemFlag(ItemFlag f) { return flags.contains(f); }
     public int getDamage() { return damage; }
     public void setDamage(int d) { damage = d; }
     public PersistentDataContainerImpl getPersistentDataContainer() { return pdc; }
@@ -94,7 +93,6 @@ public class ItemMetaImpl implements Damageable, Serializable, Cloneable {
     public static class Book extends ItemMetaImpl implements EnchantmentStorageMeta {
         private LinkedHashMap<Enchantment, Integer> stored = new LinkedHashMap<>();
 
-        public void addStoredEnchant(Enchantment e, int level) { stored.put(e, level); }
         public boolean hasStoredEnchants() { return !stored.isEmpty(); }
         public Map<Enchantment, Integer> getStoredEnchants() { return new LinkedHashMap<>(stored); }
 

@@ -17,14 +17,10 @@ public class PlayerInventoryImpl extends InventoryImpl implements PlayerInventor
 
     @Override protected int storageSize() { return 36; }
 
-    public int getHeldItemSlot() { return held; }
-    public void setHeldItemSlot(int slot) { held = slot; }
-
     /** The held stack itself, or a fresh AIR stack when the hand is empty. */
     public ItemStack getItemInMainHand() { return orAir(getItem(held)); }
     public void setItemInMainHand(ItemStack item) { setItem(held, item); }
     public ItemStack getItemInOffHand() { return orAir(getItem(OFF_HAND)); }
-    public void setItemInOffHand(ItemStack item) { setItem(OFF_HAND, item); }
 
     private static ItemStack orAir(ItemStack s) { return s != null ? s : new ItemStack(Material.AIR); }
 }

@@ -15,8 +15,6 @@ public class PlayerProfileImpl implements PlayerProfile, Serializable {
 
     public PlayerProfileImpl(UUID id, String name) { this.id = id; this.name = name; }
 
-    public UUID getUniqueId() { return id; }
-    public String getName() { return name; }
     public Textures getTextures() { return textures; }
     public void setTextures(PlayerTextures t) { textures = new Textures(); textures.skin = t == null ? null : ((Textures) t).skin; }
 

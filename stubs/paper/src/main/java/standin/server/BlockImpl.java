@@ -4,7 +4,6 @@ package standin.server;
 import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
@@ -22,10 +21,6 @@ public class BlockImpl implements Block {
 
     WorldImpl.Cell cell() { return world.cells.get(new WorldImpl.Pos(x, y, z)); }
 
-    @Override public World getWorld() { return world; }
-    @Override public int getX() { return x; }
-    @Override public int getY() { return y; }
-    @Override public int getZ() { return z; }
     @Override public Chunk getChunk() { return world.getChunkAt(x >> 4, z >> 4); }
     @Override public Location getLocation() { return new Location(world, x, y, z); }
     @Override public Block getRelative(BlockFace f) { return new BlockImpl(world, x + f.getModX(), y + f.getModY(), z + f.getModZ()); }
@@ -89,7 +84,6 @@ public class BlockImpl implements Block {
 
         @Override public Block getBlock() { return block; }
         @Override public Location getLocation() { return block.getLocation(); }
-        @Override public Material getType() { return block.getType(); }
     }
 
     static final class HopperState extends State implements Hopper {

@@ -30,7 +30,7 @@ public class EntityImpl implements Entity {
     volatile boolean removed;
     final Set<String> tags = ConcurrentHashMap.newKeySet();
     volatile String customName;
-    volatile boolean nameVisible, persistent = true, invulnerable, gravity = true, silent;
+    volatile boolean persistent = true;
 
     EntityImpl() { this(UUID.randomUUID()); }
     EntityImpl(UUID id) { this.id = id; }
@@ -50,30 +50,22 @@ public class EntityImpl implements Entity {
 
     @Override public void setRotation(float yaw, float pitch) { loc.setYaw(yaw); loc.setPitch(pitch); }
     @Override public void remove() { removed = true; world.entities.remove(this); }
-    /** Alive and in a loaded chunk. */
-    @Override public boolean isValid() { return !removed && chunk().loaded; }
     @Override public boolean isDead() { return removed; }
     @Override public Set<String> getScoreboardTags() { return tags; }
     @Override public boolean addScoreboardTag(String t) { return tags.add(t); }
-    @Override public boolean removeScoreboardTag(String t) { return tags.remove(t); }
-    @Override public boolean isPersistent() { return persistent; }
     @Override public void setPersistent(boolean b) { persistent = b; }
-    @Override public boolean isInvulnerable() { return invulnerable; }
-    @Override public void setInvulnerable(boolean b) { invulnerable = b; }
-    @Override public boolean hasGravity() { return gravity; }
-    @Override public void setGravity(boolean b) { gravity = b; }
-    @Override public boolean isSilent() { return silent; }
-    @Override public void setSilent(boolean b) { silent = b; }
+    @Override public void setInvulnerable(boolean b) {}
+    @Override public void setGravity(boolean b) {}
+    @Override public void setSilent(boolean b) {}
     @Override public String getCustomName() { return customName; }
     @Override public void setCustomName(String n) { customName = n; }
-    @Override public boolean isCustomNameVisible() { return nameVisible; }
-    @Override public void setCustomNameVisible(boolean b) { nameVisible = b; }
+    @Override public void setCustomNameVisible(boolean b) {}
     @Override public String toString() { return getClass().getSimpleName() + "{" + id + " at " + loc + "}"; }
 
     public static class Living extends EntityImpl implements LivingEntity {
         final EntityEquipment equipment = new EquipmentImpl();
         final Map<PotionEffectType, PotionEffect> effects = new ConcurrentHashMap<>();
-        volatile boolean invisible, canPickup, collidable = true;
+        volatile boolean invisible;
 
         Living() {}
         Living(UUID id) { super(id); }
@@ -81,13 +73,10 @@ public class EntityImpl implements Entity {
         @Override public EntityEquipment getEquipment() { return equipment; }
         @Override public boolean isInvisible() { return invisible; }
         @Override public void setInvisible(boolean b) { invisible = b; }
-        @Override public boolean getCanPickupItems() { return canPickup; }
-        @Override public void setCanPickupItems(boolean b) { canPickup = b; }
-        @Override public boolean isCollidable() { return collidable; }
-        @Override public void setCollidable(boolean b) { collidable = b; }
+        @Override public void setCanPickupItems(boolean b) {}
+        @Override public void setCollidable(boolean b) {}
         /** Effects never wear off in the stand-in. */
         @Override public boolean addPotionEffect(PotionEffect e) { effects.put(e.getType(), e); return true; }
-        @Override public void removePotionEffect(PotionEffectType t) { effects.remove(t); }
         @Override public PotionEffect getPotionEffect(PotionEffectType t) { return effects.get(t); }
         @Override public boolean hasPotionEffect(PotionEffectType t) { return effects.containsKey(t); }
 
@@ -113,23 +102,16 @@ public class EntityImpl implements Entity {
 
     public static final class Shown extends EntityImpl implements ItemDisplay {
         volatile ItemStack item;
-        volatile ItemDisplayTransform transform = ItemDisplayTransform.FIXED;
         volatile Transformation transformation = new Transformation(new Vector3f(), new AxisAngle4f(), new Vector3f(1, 1, 1), new AxisAngle4f());
-        volatile Billboard billboard = Billboard.FIXED;
-        volatile float width, height;
 
         @Override public ItemStack getItemStack() { return item == null ? null : item.clone(); }
         @Override public void setItemStack(ItemStack i) { item = i == null ? null : i.clone(); }
-        @Override public ItemDisplayTransform getItemDisplayTransform() { return transform; }
-        @Override public void setItemDisplayTransform(ItemDisplayTransform t) { transform = t; }
+        @Override public void setItemDisplayTransform(ItemDisplayTransform t) {}
         @Override public Transformation getTransformation() { return transformation; }
         @Override public void setTransformation(Transformation t) { transformation = t; }
-        @Override public Billboard getBillboard() { return billboard; }
-        @Override public void setBillboard(Billboard b) { billboard = b; }
-        @Override public float getDisplayWidth() { return width; }
-        @Override public void setDisplayWidth(float w) { width = w; }
-        @Override public float getDisplayHeight() { return height; }
-        @Override public void setDisplayHeight(float h) { height = h; }
+        @Override public void setBillboard(Billboard b) {}
+        @Override public void setDisplayWidth(float w) {}
+        @Override public void setDisplayHeight(float h) {}
     }
 
     public static final class Orb extends EntityImpl implements ExperienceOrb {

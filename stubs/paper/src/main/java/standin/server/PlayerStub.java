@@ -38,7 +38,6 @@ public class PlayerStub extends EntityImpl.Living implements Player {
         persistent = false;
     }
 
-    public boolean isOp() { return op; }
     public void setOp(boolean b) { op = b; }
     public void addPermission(String p) { perms.put(p, true); }
     /** Denies the permission even to an op. */
@@ -68,7 +67,6 @@ public class PlayerStub extends EntityImpl.Living implements Player {
 
     @Override public boolean isOnline() { return online; }
     @Override public boolean hasPlayedBefore() { return playedBefore; }
-    @Override public boolean isValid() { return online; }
     @Override public GameMode getGameMode() { return mode; }
     @Override public void setGameMode(GameMode m) { mode = m; }
     @Override public PlayerInventory getInventory() { return inventory; }

@@ -20,7 +20,6 @@ public final class PluginJar extends URLClassLoader {
         "com.google.gson.", "org.joml.", "org.yaml.", "org.slf4j.", "com.mysql.", "standin."};
 
     public final String name, version, main;
-    public final List<String> depend, softdepend;
     public final File dataFolder;
     public final Server server;
     public final Logger logger;
@@ -30,10 +29,9 @@ public final class PluginJar extends URLClassLoader {
     final List<PluginJar> all;
     JavaPlugin plugin;
 
-    PluginJar(URL jar, String name, String version, String main, List<String> depend, List<String> softdepend,
-              File dataFolder, Server server, List<PluginJar> all) {
+    PluginJar(URL jar, String name, String version, String main, File dataFolder, Server server, List<PluginJar> all) {
         super(new URL[] {jar}, PluginJar.class.getClassLoader());
-        this.name = name; this.version = version; this.main = main; this.depend = depend; this.softdepend = softdepend;
+        this.name = name; this.version = version; this.main = main;
         this.dataFolder = dataFolder; this.server = server; this.all = all;
         String prefix = "[" + name + "] ";
         logger = new Logger(name, null) {

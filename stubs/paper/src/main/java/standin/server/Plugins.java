@@ -88,7 +88,7 @@ final class Plugins implements PluginManager {
         PluginJar j = null;
         try {
             j = new PluginJar(f.toURI().toURL(), name, String.valueOf(y.get("version")), String.valueOf(y.get("main")),
-                list(y.get("depend")), list(y.get("softdepend")), server.dir.resolve("plugins").resolve(name).toFile(), server, jars);
+                server.dir.resolve("plugins").resolve(name).toFile(), server, jars);
             jars.add(j);
             j.logger.info("Loading server plugin " + name + " v" + j.version);
             j.plugin = (JavaPlugin) Class.forName(j.main, true, j).getDeclaredConstructor().newInstance();
@@ -146,9 +146,6 @@ final class Plugins implements PluginManager {
         for (PluginJar j : jars) if (j.name.equals(name)) return j.plugin;
         return null;
     }
-
-    @Override public Plugin[] getPlugins() { return jars.stream().map(j -> j.plugin).toArray(Plugin[]::new); }
-    @Override public boolean isPluginEnabled(String name) { Plugin p = getPlugin(name); return p != null && p.isEnabled(); }
 
     /** onDisable, then its listeners and tasks are dropped. */
     @Override public void disablePlugin(Plugin p) {

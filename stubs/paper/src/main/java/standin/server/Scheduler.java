@@ -45,8 +45,6 @@ final class Scheduler implements BukkitScheduler, RegionScheduler, GlobalRegionS
         }
 
         @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return sync; }
         @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() {
             cancelled = true;
@@ -102,6 +100,5 @@ final class Scheduler implements BukkitScheduler, RegionScheduler, GlobalRegionS
     @Override public void execute(Plugin p, Location l, Runnable r) { runTask(p, r); }
     @Override public void execute(Plugin p, Runnable r) { runTask(p, r); }
 
-    @Override public synchronized void cancelTask(int id) { for (Task t : new ArrayList<>(tasks)) if (t.id == id) t.cancel(); }
     @Override public synchronized void cancelTasks(Plugin p) { for (Task t : new ArrayList<>(tasks)) if (t.owner == p) t.cancel(); }
 }

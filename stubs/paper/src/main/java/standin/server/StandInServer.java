@@ -40,7 +40,7 @@ package standin.server;
  *  drag(Player, Map<Integer,ItemStack> rawSlotToNewStack)  InventoryDragEvent; not cancelled -> slots set, cursor reduced.
  *  closeView(Player)              InventoryCloseEvent, then the view is gone; a cursor stack returns to the inventory.
  *  unloadChunk(Chunk) / loadChunk(Chunk)  (world.getChunkAt(cx, cz)) ChunkUnloadEvent then unload: non-persistent entities
- *        are removed, the rest are hidden (getEntity, getNearbyEntities) and not isValid until ChunkLoadEvent / load.
+ *        are removed, the rest are hidden (getEntity, getNearbyEntities) until ChunkLoadEvent / load.
  *  pistonExtend(Block piston, BlockFace dir)  BlockPistonExtendEvent with the run of non-air blocks in front (over 12 -> no
  *        event, returns true); not cancelled -> each moves one step (a moved hopper loses its items).
  *  pistonRetract(Block piston, BlockFace dir)  BlockPistonRetractEvent with the block two in front (none if AIR); not

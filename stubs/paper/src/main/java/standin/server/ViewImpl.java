@@ -23,5 +23,5 @@ final class ViewImpl implements InventoryView {
         return r < 0 ? raw : r < 27 ? r + 9 : r - 27;
     }
     @Override public ItemStack getItem(int raw) { Inventory i = getInventory(raw); return i == null ? null : i.getItem(convertSlot(raw)); }
-    @Override public void setItem(int raw, ItemStack item) { getInventory(raw).setItem(convertSlot(raw), item); }
+    void setItem(int raw, ItemStack item) { getInventory(raw).setItem(convertSlot(raw), item); }
 }

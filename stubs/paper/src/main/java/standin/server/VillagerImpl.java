@@ -16,7 +16,7 @@ public class VillagerImpl extends EntityImpl.Living implements Villager {
     private static final Material[] LEVEL_ITEMS = {Material.PAPER, Material.ARROW, Material.CHEST, Material.HOPPER, Material.EXPERIENCE_BOTTLE};
     private volatile Profession profession = Profession.NONE;
     private volatile Type type = Type.PLAINS;
-    private volatile int level = 1, experience;
+    private volatile int level = 1;
     private final List<MerchantRecipe> recipes = new ArrayList<>();
     private final Map<UUID, Reputation> reputations = new ConcurrentHashMap<>();
 
@@ -30,8 +30,7 @@ public class VillagerImpl extends EntityImpl.Living implements Villager {
     @Override public void setVillagerType(Type t) { type = t; }
     @Override public int getVillagerLevel() { return level; }
     @Override public synchronized void setVillagerLevel(int l) { level = l; fill(); }
-    @Override public int getVillagerExperience() { return experience; }
-    @Override public void setVillagerExperience(int xp) { experience = xp; }
+    @Override public void setVillagerExperience(int xp) {}
 
     /** Up to level 5, adding the new levels' trades; true if the level rose. */
     @Override public synchronized boolean increaseLevel(int amount) {
@@ -54,5 +53,4 @@ public class VillagerImpl extends EntityImpl.Living implements Villager {
     @Override public synchronized void setRecipes(List<MerchantRecipe> r) { recipes.clear(); recipes.addAll(r); }
     /** The live reputation of that player (created empty). */
     @Override public Reputation getReputation(UUID player) { return reputations.computeIfAbsent(player, k -> new Reputation()); }
-    @Override public void setReputation(UUID player, Reputation rep) { reputations.put(player, rep); }
 }

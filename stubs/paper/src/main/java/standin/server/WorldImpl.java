@@ -47,10 +47,6 @@ public class WorldImpl implements World {
         @Override public World getWorld() { return WorldImpl.this; }
         @Override public int getX() { return x; }
         @Override public int getZ() { return z; }
-        @Override public boolean isLoaded() { return loaded; }
-        @Override public Entity[] getEntities() {
-            return entities.stream().filter(e -> e.chunk() == this).toArray(Entity[]::new);
-        }
         @Override public String toString() { return "Chunk{" + name + "," + x + "," + z + "}"; }
     }
 
@@ -65,7 +61,6 @@ public class WorldImpl implements World {
 
     @Override public String getName() { return name; }
     @Override public Block getBlockAt(int x, int y, int z) { return new BlockImpl(this, x, y, z); }
-    @Override public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
     @Override public ChunkImpl getChunkAt(int x, int z) { return chunks.computeIfAbsent(((long) x << 32) | (z & 0xffffffffL), k -> new ChunkImpl(x, z)); }
     @Override public boolean isChunkLoaded(int x, int z) { return getChunkAt(x, z).loaded; }
 

@@ -4,14 +4,9 @@ package org.bukkit.block;
 import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 
 public interface Block {
-    World getWorld();
-    int getX();
-    int getY();
-    int getZ();
     Chunk getChunk();
     Location getLocation();
     Material getType();

@@ -2,10 +2,8 @@
 package org.bukkit.block;
 
 import org.bukkit.Location;
-import org.bukkit.Material;
 
 public interface BlockState {
     Block getBlock();
     Location getLocation();
-    Material getType();
 }

@@ -15,9 +15,7 @@ public class PluginCommand extends Command {
     }
 
     public Plugin getPlugin() { return plugin; }
-    public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor e) { executor = e; }
-    public TabCompleter getTabCompleter() { return completer; }
     public void setTabCompleter(TabCompleter t) { completer = t; }
 
     /** Runs the executor (the plugin itself when none is set); a false result sends the usage text. */

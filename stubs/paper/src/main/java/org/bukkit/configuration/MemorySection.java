@@ -36,15 +36,9 @@ public class MemorySection implements ConfigurationSection {
         return keys;
     }
 
-    @Override public boolean contains(String path) { return get(path) != null; }
-    @Override public String getString(String path) { Object o = get(path); return o != null ? o.toString() : null; }
     @Override public String getString(String path, String def) { Object o = get(path, def); return o != null ? o.toString() : def; }
-    @Override public int getInt(String path) { return get(path) instanceof Number n ? n.intValue() : 0; }
     @Override public int getInt(String path, int def) { return get(path, def) instanceof Number n ? n.intValue() : def; }
-    @Override public long getLong(String path, long def) { return get(path, def) instanceof Number n ? n.longValue() : def; }
-    @Override public boolean getBoolean(String path) { return get(path) instanceof Boolean b && b; }
     @Override public boolean getBoolean(String path, boolean def) { return get(path, def) instanceof Boolean b ? b : def; }
-    @Override public double getDouble(String path) { return get(path) instanceof Number n ? n.doubleValue() : 0; }
     @Override public double getDouble(String path, double def) { return get(path, def) instanceof Number n ? n.doubleValue() : def; }
 
     @Override public List<String> getStringList(String path) {

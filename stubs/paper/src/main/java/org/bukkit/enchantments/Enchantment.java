@@ -5,8 +5,7 @@ import java.util.Locale;
 import org.bukkit.NamespacedKey;
 
 public enum Enchantment {
-    PROTECTION(4), SHARPNESS(5), BANE_OF_ARTHROPODS(5), EFFICIENCY(5), FORTUNE(3), SILK_TOUCH(1), UNBREAKING(3),
-    MENDING(1);
+    SHARPNESS(5), BANE_OF_ARTHROPODS(5), SILK_TOUCH(1), UNBREAKING(3), MENDING(1);
 
     private final int maxLevel;
     private final NamespacedKey key = new NamespacedKey("minecraft", name().toLowerCase(Locale.ROOT));

@@ -13,21 +13,14 @@ public interface Entity {
     boolean teleport(Location loc);
     void setRotation(float yaw, float pitch);
     void remove();
-    boolean isValid();
     boolean isDead();
     Set<String> getScoreboardTags();
     boolean addScoreboardTag(String tag);
-    boolean removeScoreboardTag(String tag);
-    boolean isPersistent();
     void setPersistent(boolean b);
-    boolean isInvulnerable();
     void setInvulnerable(boolean b);
-    boolean hasGravity();
     void setGravity(boolean b);
-    boolean isSilent();
     void setSilent(boolean b);
     String getCustomName();
     void setCustomName(String name);
-    boolean isCustomNameVisible();
     void setCustomNameVisible(boolean b);
 }

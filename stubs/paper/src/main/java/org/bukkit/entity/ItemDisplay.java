@@ -4,10 +4,9 @@ package org.bukkit.entity;
 import org.bukkit.inventory.ItemStack;
 
 public interface ItemDisplay extends Display {
-    enum ItemDisplayTransform { NONE, THIRDPERSON_LEFTHAND, THIRDPERSON_RIGHTHAND, FIRSTPERSON_LEFTHAND, FIRSTPERSON_RIGHTHAND, HEAD, GUI, GROUND, FIXED }
+    enum ItemDisplayTransform { NONE }
 
     ItemStack getItemStack();
     void setItemStack(ItemStack item);
-    ItemDisplayTransform getItemDisplayTransform();
     void setItemDisplayTransform(ItemDisplayTransform t);
 }

@@ -10,12 +10,9 @@ public interface LivingEntity extends Entity {
     EntityEquipment getEquipment();
     boolean isInvisible();
     void setInvisible(boolean b);
-    boolean getCanPickupItems();
     void setCanPickupItems(boolean b);
-    boolean isCollidable();
     void setCollidable(boolean b);
     boolean addPotionEffect(PotionEffect effect);
-    void removePotionEffect(PotionEffectType type);
     PotionEffect getPotionEffect(PotionEffectType type);
     boolean hasPotionEffect(PotionEffectType type);
     Block getTargetBlockExact(int range);

@@ -16,11 +16,9 @@ public interface Villager extends LivingEntity {
     void setVillagerType(Type t);
     int getVillagerLevel();
     void setVillagerLevel(int level);
-    int getVillagerExperience();
     void setVillagerExperience(int xp);
     boolean increaseLevel(int amount);
     List<MerchantRecipe> getRecipes();
     void setRecipes(List<MerchantRecipe> recipes);
     Reputation getReputation(UUID player);
-    void setReputation(UUID player, Reputation rep);
 }

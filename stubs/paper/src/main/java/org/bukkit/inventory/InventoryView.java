@@ -13,5 +13,4 @@ public interface InventoryView {
     /** The slot index within getInventory(rawSlot). */
     int convertSlot(int rawSlot);
     ItemStack getItem(int rawSlot);
-    void setItem(int rawSlot, ItemStack item);
 }

@@ -1,4 +1,4 @@
 // Stand-in for the Paper API enum org.bukkit.inventory.ItemFlag: only what SteadfastVillagers uses.
 package org.bukkit.inventory;
 
-public enum ItemFlag { HIDE_ENCHANTS, HIDE_ATTRIBUTES }
+public enum ItemFlag { HIDE_ENCHANTS }

@@ -6,8 +6,6 @@ import org.bukkit.event.Listener;
 
 public interface PluginManager {
     Plugin getPlugin(String name);
-    Plugin[] getPlugins();
-    boolean isPluginEnabled(String name);
     void registerEvents(Listener listener, Plugin plugin);
     void callEvent(Event event);
     void disablePlugin(Plugin plugin);

@@ -5,15 +5,11 @@ import org.joml.AxisAngle4f;
 import org.joml.Vector3f;
 
 public class Transformation {
-    private final Vector3f translation, scale;
-    private final AxisAngle4f leftRotation, rightRotation;
+    private final AxisAngle4f leftRotation;
 
     public Transformation(Vector3f translation, AxisAngle4f leftRotation, Vector3f scale, AxisAngle4f rightRotation) {
-        this.translation = translation; this.leftRotation = leftRotation; this.scale = scale; this.rightRotation = rightRotation;
+        this.leftRotation = leftRotation;
     }
 
-    public Vector3f getTranslation() { return translation; }
     public AxisAngle4f getLeftRotation() { return leftRotation; }
-    public Vector3f getScale() { return scale; }
-    public AxisAngle4f getRightRotation() { return rightRotation; }
 }

@@ -7,17 +7,15 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.event.Cancellable;
 
 public abstract class BlockPistonEvent extends BlockEvent implements Cancellable {
-    private final BlockFace direction;
     private final List<Block> blocks;
     private boolean cancelled;
     public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean c) { cancelled = c; }
 
     protected BlockPistonEvent(Block piston, List<Block> blocks, BlockFace direction) {
-        super(piston); this.blocks = blocks; this.direction = direction;
+        super(piston); this.blocks = blocks;
     }
 
-    public BlockFace getDirection() { return direction; }
     /** The blocks that move, nearest the piston first. */
     public List<Block> getBlocks() { return blocks; }
 }

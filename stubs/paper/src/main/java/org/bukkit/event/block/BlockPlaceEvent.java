@@ -7,7 +7,6 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.ItemStack;
 
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
-    private final Block against;
     private final ItemStack item;
     private final Player player;
     private boolean cancelled;
@@ -15,11 +14,9 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     public void setCancelled(boolean c) { cancelled = c; }
 
     public BlockPlaceEvent(Block placed, Block against, ItemStack item, Player player) {
-        super(placed); this.against = against; this.item = item; this.player = player;
+        super(placed); this.item = item; this.player = player;
     }
 
-    public Block getBlockPlaced() { return block; }
-    public Block getBlockAgainst() { return against; }
     public ItemStack getItemInHand() { return item; }
     public Player getPlayer() { return player; }
 }

@@ -18,10 +18,8 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     public int getSlot() { return view.convertSlot(rawSlot); }
     public Inventory getClickedInventory() { return view.getInventory(rawSlot); }
     public ItemStack getCurrentItem() { return view.getItem(rawSlot); }
-    public void setCurrentItem(ItemStack item) { view.setItem(rawSlot, item); }
     /** The stack on the cursor itself (an AIR stack when empty). */
     public ItemStack getCursor() { return view.getPlayer().getItemOnCursor(); }
-    public boolean isLeftClick() { return !right; }
     public boolean isRightClick() { return right; }
     public boolean isShiftClick() { return shift; }
 }

@@ -15,6 +15,5 @@ public class InventoryDragEvent extends InventoryInteractEvent {
     }
 
     public ItemStack getOldCursor() { return oldCursor; }
-    public Map<Integer, ItemStack> getNewItems() { return newItems; }
     public Set<Integer> getRawSlots() { return newItems.keySet(); }
 }

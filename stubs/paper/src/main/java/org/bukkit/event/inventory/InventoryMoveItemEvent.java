@@ -20,5 +20,4 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
     public Inventory getSource() { return source; }
     public Inventory getDestination() { return destination; }
     public ItemStack getItem() { return item; }
-    public void setItem(ItemStack i) { item = i; }
 }
