@@ -159,20 +159,57 @@ public class ConfigManager {
         return profession;
     }
 
-    public String getDbType() { return dbType; }
-    public String getDbHost() { return dbHost; }
-    public int getDbPort() { return dbPort; }
-    public String getDbDatabase() { return dbDatabase; }
-    public String getDbUsername() { return dbUsername; }
-    public String getDbPassword() { return dbPassword; }
-    public String getTablePrefix() { return tablePrefix; }
+    public String getDbType() {
+        return dbType;
+    }
 
-    public int getCooldownTicks() { return cooldownTicks; }
-    public int getActivationRange() { return activationRange; }
-    public int getOutputBufferSize() { return outputBufferSize; }
-    public String getTradeLockMode() { return tradeLockMode; }
-    public int getRestockIntervalTicks() { return restockIntervalTicks; }
-    public boolean isRequireWorkstation() { return requireWorkstation; }
+    public String getDbHost() {
+        return dbHost;
+    }
+
+    public int getDbPort() {
+        return dbPort;
+    }
+
+    public String getDbDatabase() {
+        return dbDatabase;
+    }
+
+    public String getDbUsername() {
+        return dbUsername;
+    }
+
+    public String getDbPassword() {
+        return dbPassword;
+    }
+
+    public String getTablePrefix() {
+        return tablePrefix;
+    }
+
+    public int getCooldownTicks() {
+        return cooldownTicks;
+    }
+
+    public int getActivationRange() {
+        return activationRange;
+    }
+
+    public int getOutputBufferSize() {
+        return outputBufferSize;
+    }
+
+    public String getTradeLockMode() {
+        return tradeLockMode;
+    }
+
+    public int getRestockIntervalTicks() {
+        return restockIntervalTicks;
+    }
+
+    public boolean isRequireWorkstation() {
+        return requireWorkstation;
+    }
 
     /**
      * The workstation a profession needs, or null when it needs none.
@@ -181,30 +218,80 @@ public class ConfigManager {
         return workstations.get(profession);
     }
 
-    public boolean isXpEnabled() { return xpEnabled; }
-    public int getMaxStoredXp() { return maxStoredXp; }
-    public boolean isAllowMending() { return allowMending; }
-    public boolean isLevelingEnabled() { return levelingEnabled; }
-    public double getXpMultiplier() { return xpMultiplier; }
-    public boolean isPlayLevelUpEffects() { return playLevelUpEffects; }
-    public boolean isParticlesEnabled() { return particlesEnabled; }
-    public String getParticleType() { return particleType; }
+    public boolean isXpEnabled() {
+        return xpEnabled;
+    }
 
-    public boolean isDiscountEnabled() { return discountEnabled; }
-    public boolean isHeroOfVillageEnabled() { return heroOfVillageEnabled; }
+    public int getMaxStoredXp() {
+        return maxStoredXp;
+    }
+
+    public boolean isAllowMending() {
+        return allowMending;
+    }
+
+    public boolean isLevelingEnabled() {
+        return levelingEnabled;
+    }
+
+    public double getXpMultiplier() {
+        return xpMultiplier;
+    }
+
+    public boolean isPlayLevelUpEffects() {
+        return playLevelUpEffects;
+    }
+
+    public boolean isParticlesEnabled() {
+        return particlesEnabled;
+    }
+
+    public String getParticleType() {
+        return particleType;
+    }
+
+    public boolean isDiscountEnabled() {
+        return discountEnabled;
+    }
+
+    public boolean isHeroOfVillageEnabled() {
+        return heroOfVillageEnabled;
+    }
 
     /**
      * The highest total discount, as a fraction (0.5 is half price).
      */
-    public double getMaxDiscountPercent() { return maxDiscountPercent; }
+    public double getMaxDiscountPercent() {
+        return maxDiscountPercent;
+    }
 
-    public Material getConversionItem() { return conversionItem; }
-    public Set<Villager.Profession> getAllowedProfessions() { return allowedProfessions; }
-    public int getMinConversionLevel() { return minConversionLevel; }
-    public boolean isConsumeItem() { return consumeItem; }
-    public boolean isPreserveCustomName() { return preserveCustomName; }
-    public boolean isRequireSilkTouch() { return requireSilkTouch; }
-    public boolean isHopperEnabled() { return hopperEnabled; }
+    public Material getConversionItem() {
+        return conversionItem;
+    }
+
+    public Set<Villager.Profession> getAllowedProfessions() {
+        return allowedProfessions;
+    }
+
+    public int getMinConversionLevel() {
+        return minConversionLevel;
+    }
+
+    public boolean isConsumeItem() {
+        return consumeItem;
+    }
+
+    public boolean isPreserveCustomName() {
+        return preserveCustomName;
+    }
+
+    public boolean isRequireSilkTouch() {
+        return requireSilkTouch;
+    }
+
+    public boolean isHopperEnabled() {
+        return hopperEnabled;
+    }
 
     /**
      * The skin URL of a profession's head: its own entry under textures, else the default one.
