@@ -290,6 +290,7 @@ class CommandsTest extends ServerTestBase {
         second.getBlock().setType(Material.STONE);
         assertEquals("Scanning 2 blocks for orphans...\nCleaned up 1 orphaned block(s).", console("svadmin cleanup"));
         assertTrue(logged("Cleaning up orphaned block #2"));
+        assertEquals(1, entities(ItemDisplay.class));
         assertTrue(console("sv stats").contains("Total Blocks: 1"));
     }
 

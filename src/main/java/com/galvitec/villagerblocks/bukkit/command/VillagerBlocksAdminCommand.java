@@ -693,6 +693,7 @@ public class VillagerBlocksAdminCommand implements CommandExecutor, TabCompleter
             if (loc.getWorld().isChunkLoaded(loc.getBlockX() >> 4, loc.getBlockZ() >> 4)) {
                 if (loc.getBlock().getType() != Material.BARRIER) {
                     plugin.getLogger().info("Cleaning up orphaned block #" + block.getId() + " at " + loc + " (no barrier block found)");
+                    plugin.getDisplayEntityManager().removeDisplayForBlock(block);
                     plugin.getBlockManager().removeBlock(loc);
                     removed++;
                 }
