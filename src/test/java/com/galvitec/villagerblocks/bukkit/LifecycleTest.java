@@ -84,8 +84,8 @@ class LifecycleTest extends ServerTestBase {
         assertFalse(before.contains("Stored XP: 0"), before);
 
         openInputWith(alex, at, 5);
-        server.getPluginManager().disablePlugin(plugin());
-        assertNotEquals("Input Inventory", alex.getOpenInventory().getTitle());
+        server.stop();
+        assertTrue(logged("Closing 1 open villager block inventories for shutdown..."));
         assertTrue(logged("SteadfastVillagers disabled!"));
 
         restart();

@@ -147,7 +147,7 @@ final class Plugins implements PluginManager {
         return null;
     }
 
-    /** onDisable, then its listeners and tasks are dropped. */
+    /** onDisable (the plug-in, already disabled, gets no events), then its listeners and tasks are dropped. */
     @Override public void disablePlugin(Plugin p) {
         PluginJar j = jar(p);
         if (j == null || !j.enabled) return;
@@ -174,10 +174,10 @@ final class Plugins implements PluginManager {
         handlers.sort(Comparator.comparing(Handler::priority));
     }
 
-    /** Handlers run LOWEST to MONITOR (registration order within a priority); one that throws is logged. */
+    /** Handlers of enabled plug-ins run LOWEST to MONITOR (registration order within a priority); one that throws is logged. */
     @Override public void callEvent(Event e) {
         for (Handler h : handlers) {
-            if (!h.type.isInstance(e) || h.ignoreCancelled && e instanceof Cancellable c && c.isCancelled()) continue;
+            if (h.jar != null && !h.jar.enabled || !h.type.isInstance(e) || h.ignoreCancelled && e instanceof Cancellable c && c.isCancelled()) continue;
             try {
                 h.method.invoke(h.listener, e);
             } catch (InvocationTargetException | IllegalAccessException x) {

@@ -10,7 +10,8 @@ package standin.server;
  *  static StandInServer start(Path serverDir)  loads serverDir/plugins/*.jar by plugin.yml (name, main, version, commands
  *        with aliases/usage, permissions with default/children, depend, softdepend), enables them, makes Bukkit.getServer()
  *        this server. Data folders: plugins/<name>/. One world "world": every chunk loaded, every block AIR until set.
- *  void stop()                  quits all players, disables plug-ins in reverse order, lets async tasks finish (<= 2 s).
+ *  void stop()                  disables plug-ins in reverse order, then quits all players (no plug-in sees it), lets async
+ *        tasks finish (<= 2 s).
  *  void tick(), tick(int n)     runs due tasks (sync ones on this thread, async ones on a pool); every 8th tick each hopper
  *        pushes one item into a hopper it faces, after an InventoryMoveItemEvent (cancelled -> no move).
  *  boolean tickUntil(BooleanSupplier cond, int maxTicks)  ticks (sleeping ~5 ms between) until cond holds; returns cond.
@@ -199,8 +200,8 @@ public final class StandInServer implements Server {
         if (stopped) return;
         stopped = true;
         logger.info("Stopping the server");
-        for (PlayerStub p : online) quit(p);
         plugins.disableAll();
+        for (PlayerStub p : online) quit(p);
         scheduler.shutdown();
         for (PluginJar j : plugins.jars) try { j.close(); } catch (IOException ignored) {}
         if (Bukkit.getServer() == this) Bukkit.setServer(null);

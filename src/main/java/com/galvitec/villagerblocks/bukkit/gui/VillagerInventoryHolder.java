@@ -1,6 +1,7 @@
 package com.galvitec.villagerblocks.bukkit.gui;
 
 import com.galvitec.villagerblocks.bukkit.SteadfastVillagersPlugin;
+import com.galvitec.villagerblocks.bukkit.listener.InventoryListener;
 import com.galvitec.villagerblocks.bukkit.model.VillagerBlock;
 
 import java.util.ArrayList;
@@ -168,8 +169,12 @@ public class VillagerInventoryHolder implements InventoryHolder {
 
         plugin.getLogger().info("Closing " + toClose.size() + " open villager block inventories for shutdown...");
 
+        InventoryListener listener = new InventoryListener(plugin);
         for (VillagerInventoryHolder holder : toClose) {
             try {
+                // The plugin is disabled by now and gets no close event, so the view is synced here
+                listener.syncInventoryToBlock(holder, holder.getInventory());
+
                 // Get all viewers and close their inventories
                 List<HumanEntity> viewers = new ArrayList<>(holder.getInventory().getViewers());
                 for (HumanEntity viewer : viewers) {

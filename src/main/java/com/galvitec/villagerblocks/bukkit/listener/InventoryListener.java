@@ -85,7 +85,7 @@ public class InventoryListener implements Listener {
      * view's contents plus what changed in the block since the view opened, then saves the block
      * while still holding the lock.
      */
-    private void syncInventoryToBlock(VillagerInventoryHolder holder, Inventory inventory) {
+    public void syncInventoryToBlock(VillagerInventoryHolder holder, Inventory inventory) {
         VillagerBlock block = holder.getBlock();
 
         // The output buffer changed since this view was filled; reload instead of overwriting it
