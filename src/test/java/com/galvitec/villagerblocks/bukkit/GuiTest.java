@@ -186,6 +186,16 @@ class GuiTest extends ServerTestBase {
         server.click(alex, 0, ClickKind.LEFT);
         server.tick();
         assertEquals(0, stat("Output Buffer"));
+        server.click(alex, 0, ClickKind.LEFT);
+        server.tick();
+        assertEquals(2, stat("Output Buffer"));
+
+        // The block changes (here its input) before what is taken is synced
+        console("svadmin clearbuffers 1 input");
+        server.click(alex, 0, ClickKind.LEFT);
+        server.tick();
+        assertEquals(0, stat("Output Buffer"));
+        assertNull(view.getItem(0));
         server.closeView(alex);
         assertEquals(2, count(alex, Material.PAPER));
     }

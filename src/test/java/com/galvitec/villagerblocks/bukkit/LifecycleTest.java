@@ -124,17 +124,20 @@ class LifecycleTest extends ServerTestBase {
         try (Connection db = db()) {
             db.createStatement().executeUpdate("INSERT INTO sv_blocks (world, x, y, z, owner_uuid, profession, trades_data)"
                     + " VALUES ('world', 1, 64, 1, 'not-a-uuid', 'FARMER', '[]'), ('world', 2, 64, 2, '"
-                    + UUID.randomUUID() + "', 'WIZARD', '[]')");
+                    + UUID.randomUUID() + "', 'WIZARD', '[]'), ('world', 3, 64, 3, '" + UUID.randomUUID() + "', 'FARMER',"
+                    + " '[{\"ingredient1\":{\"type\":\"NO_SUCH_ITEM\",\"amount\":1}}]')");
         }
         log.clear();
         start();
         assertTrue(logged("Block 1: Invalid owner UUID 'not-a-uuid'"));
         assertTrue(logged("Block 2: Invalid profession 'WIZARD'"));
-        assertTrue(logged("CORRUPTED BLOCKS DETECTED: 2"));
+        assertTrue(logged("Block 3: Corrupted trade data"));
+        assertTrue(logged("CORRUPTED BLOCKS DETECTED: 3"));
         try (Stream<Path> files = Files.list(dir.resolve("plugins/SteadfastVillagers/corrupted-blocks"))) {
             List<String> names = files.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList());
-            assertEquals(2, names.size(), names.toString());
-            assertTrue(names.get(0).matches("1_owner_uuid_\\d+\\.txt") && names.get(1).matches("2_profession_\\d+\\.txt"), names.toString());
+            assertEquals(3, names.size(), names.toString());
+            assertTrue(names.get(0).matches("1_owner_uuid_\\d+\\.txt") && names.get(1).matches("2_profession_\\d+\\.txt")
+                    && names.get(2).matches("3_trades_data_\\d+\\.txt"), names.toString());
             assertTrue(Files.readString(dir.resolve("plugins/SteadfastVillagers/corrupted-blocks/" + names.get(0)))
                     .endsWith("Data:\nnot-a-uuid"));
         }

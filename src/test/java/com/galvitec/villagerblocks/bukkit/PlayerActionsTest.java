@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -25,6 +26,10 @@ import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.Villager;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -131,6 +136,19 @@ class PlayerActionsTest extends ServerTestBase {
             assertFalse(villagers[i].isDead());
             assertFalse(holds(alex, Material.PLAYER_HEAD));
         }
+
+        // Another plug-in (say, one that protects the area) already cancelled the interaction
+        alex.addPermission("steadfastvillagers.convert");
+        server.getPluginManager().registerEvents(new Listener() {
+            @EventHandler(priority = EventPriority.LOW)
+            public void protect(PlayerInteractEntityEvent event) {
+                event.setCancelled(true);
+            }
+        }, server.getPluginManager().getPlugin("SteadfastVillagers"));
+        alex.getInventory().setItem(0, new ItemStack(Material.EMERALD_BLOCK));
+        server.rightClickEntity(alex, villagers[3]);
+        assertFalse(villagers[3].isDead());
+        assertFalse(holds(alex, Material.PLAYER_HEAD));
     }
 
     @Test
@@ -214,6 +232,24 @@ class PlayerActionsTest extends ServerTestBase {
 
         place(alex, head, 5, 5);
         assertTrue(console("sv list").contains("5,64,5 (trades: 1)"));
+
+        // Broken before its first save returned an id: the row that save makes is deleted again
+        Location early = new Location(server.world(), 7, 64, 5);
+        alex.getInventory().setItem(0, convert(alex, villager(Villager.Profession.FARMER, 1)));
+        server.placeBlock(alex, early);
+        server.tick();
+        assertTrue(server.leftClickBlock(alex, early.getBlock()));
+        waitFor(() -> rows() == 2);
+        waitFor(() -> rows() == 1);
+    }
+
+    private int rows() {
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/SteadfastVillagers/villagerblocks.db"));
+             ResultSet count = db.createStatement().executeQuery("SELECT COUNT(*) FROM sv_blocks")) {
+            return count.getInt(1);
+        } catch (SQLException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

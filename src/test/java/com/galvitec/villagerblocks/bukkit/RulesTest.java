@@ -74,7 +74,7 @@ class RulesTest {
     }
 
     @Test
-    void tradesSurviveRoundTripAndBrokenJsonKeepsWhatCameBefore() {
+    void tradesSurviveRoundTripAndBrokenDataIsRefused() {
         StoredTrade two = new StoredTrade(item(Material.EMERALD, 12), item(Material.BOOK, 1), sword(), 12, 5, 0.2f, 3);
         two.setCurrentUses(4);
         two.setEnabled(true);
@@ -95,19 +95,18 @@ class RulesTest {
 
         String entry = "{\"ingredient1\":{\"type\":\"WHEAT\",\"amount\":20},\"result\":{\"type\":\"EMERALD\",\"amount\":1,\"meta\":\"@@\"},"
                 + "\"maxUses\":16,\"xpReward\":2,\"priceMultiplier\":0.05}";
-        String bad = entry.replace("WHEAT", "NO_SUCH_ITEM");
-        List<StoredTrade> partial = TradeSerializer.deserializeTrades("[" + entry + "," + bad + "," + entry + "]");
-        assertEquals(1, partial.size());
-        StoredTrade old = partial.get(0);
+        StoredTrade old = TradeSerializer.deserializeTrades("[" + entry + "]").get(0);
         assertEquals(List.of(5, 0), List.of(old.getUnlockLevel(), old.getCurrentUses()));
         assertFalse(old.isEnabled());
         assertEquals(Material.EMERALD, old.getResult().getType());
-        assertTrue(TradeSerializer.deserializeTrades("[{\"ingredient1\":").isEmpty());
+        String bad = entry.replace("WHEAT", "NO_SUCH_ITEM");
+        assertThrows(IllegalArgumentException.class, () -> TradeSerializer.deserializeTrades("[" + entry + "," + bad + "," + entry + "]"));
+        assertThrows(IllegalArgumentException.class, () -> TradeSerializer.deserializeTrades("[{\"ingredient1\":"));
         assertTrue(TradeSerializer.deserializeTrades(null).isEmpty());
     }
 
     @Test
-    void itemBuffersSurviveRoundTripAndCorruptDataKeepsWhatCameBefore() throws Exception {
+    void itemBuffersSurviveRoundTripAndCorruptDataIsRefused() throws Exception {
         Map<ItemStack, Integer> buffer = new LinkedHashMap<>();
         buffer.put(sword(), 3);
         buffer.put(head(), 70);
@@ -125,9 +124,9 @@ class RulesTest {
         assertEquals(list, ItemSerializer.deserializeList(ItemSerializer.serializeList(list)));
 
         String first = json.substring(1, json.indexOf('}') + 1);
-        assertEquals(3, ItemSerializer.deserializeBuffer(json.replace("]", ",{\"item\":\"!!\",\"count\":1}," + first + "]")).size());
-        assertEquals(1, ItemSerializer.deserializeList("[\"" + ItemSerializer.itemStackToBase64(potion()) + "\",{}]").size());
-        assertTrue(ItemSerializer.deserializeList("[\"abc").isEmpty());
+        assertThrows(RuntimeException.class, () -> ItemSerializer.deserializeBuffer(json.replace("]", ",{\"item\":\"!!\",\"count\":1}," + first + "]")));
+        assertThrows(RuntimeException.class, () -> ItemSerializer.deserializeList("[\"" + ItemSerializer.itemStackToBase64(potion()) + "\",{}]"));
+        assertThrows(RuntimeException.class, () -> ItemSerializer.deserializeList("[\"abc"));
         assertTrue(ItemSerializer.deserializeBuffer("").isEmpty());
 
         assertNull(ItemSerializer.serializeItem(item(Material.AIR, 1)));

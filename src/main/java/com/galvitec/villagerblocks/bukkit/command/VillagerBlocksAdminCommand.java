@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -683,10 +684,8 @@ public class VillagerBlocksAdminCommand implements CommandExecutor, TabCompleter
         
         for (VillagerBlock block : blocks) {
             Location loc = block.getLocation();
-            // A block whose world is not loaded is removed without any barrier check.
+            // A block whose world is not loaded is left alone, like one in an unloaded chunk.
             if (loc.getWorld() == null) {
-                plugin.getBlockManager().removeBlock(loc);
-                removed++;
                 continue;
             }
             // Only clean up if the chunk is loaded and the block is definitely not a barrier.
@@ -759,7 +758,7 @@ public class VillagerBlocksAdminCommand implements CommandExecutor, TabCompleter
             try {
                 // Matched against enum names after uppercasing, so "librarian" and "LIBRARIAN"
                 // both work.
-                profession = Villager.Profession.valueOf(professionName.toUpperCase());
+                profession = Villager.Profession.valueOf(professionName.toUpperCase(Locale.ROOT));
             } catch (IllegalArgumentException e) {
                 sender.sendMessage(ChatColor.RED + "Unknown profession: " + professionName);
                 sender.sendMessage(ChatColor.GRAY + "Available: librarian, armorer, weaponsmith, toolsmith, farmer, butcher, fletcher, cleric, fisherman, leatherworker, mason, shepherd, cartographer");
@@ -787,10 +786,11 @@ public class VillagerBlocksAdminCommand implements CommandExecutor, TabCompleter
                 
                 List<MerchantRecipe> levelTrades = temp.getRecipes();
                 for (MerchantRecipe recipe : levelTrades) {
-                    // Only the first recipe for each result item is kept. isSimilar compares type
-                    // and meta but not amount, so two trades giving the same item in different
-                    // counts count as duplicates.
-                    boolean isDuplicate = allTrades.stream().anyMatch(r -> r.getResult().isSimilar(recipe.getResult()));
+                    // A recipe is kept once: another with the same ingredients for the same result
+                    // item is a duplicate. isSimilar compares type and meta but not amount, so the
+                    // result's count doesn't tell them apart.
+                    boolean isDuplicate = allTrades.stream().anyMatch(r -> r.getResult().isSimilar(recipe.getResult())
+                            && r.getIngredients().equals(recipe.getIngredients()));
                     if (!isDuplicate) {
                         allTrades.add(recipe);
                     }

@@ -1084,6 +1084,7 @@ public class VillagerBlockGUI implements InventoryHolder {
                 inv.setItem(slot++, item.clone());
             }
         }
+        holder.updatePopulatedVersion();
 
         holder.registerOpen();
         player.openInventory(inv);
@@ -1175,9 +1176,10 @@ public class VillagerBlockGUI implements InventoryHolder {
                         ItemStack give = toRemove.clone();
                         give.setAmount(amountToRemove);
                         // Without an empty slot the whole stack is dropped at the player's feet
-                        // rather than merged into partial stacks.
+                        // rather than merged into partial stacks, and so is what doesn't fit.
                         if (player.getInventory().firstEmpty() != -1) {
-                            player.getInventory().addItem(give);
+                            player.getInventory().addItem(give).values().forEach(left ->
+                                    player.getWorld().dropItemNaturally(player.getLocation(), left));
                         } else {
                             player.getWorld().dropItemNaturally(player.getLocation(), give);
                         }
@@ -1588,8 +1590,9 @@ public class VillagerBlockGUI implements InventoryHolder {
      * Handle inventory close events.
      */
     public static void handleClose(InventoryCloseEvent event) {
-        // Only the tracking entry is removed; the block's data is not touched.
-        openGUIs.remove(event.getPlayer().getUniqueId());
+        // Only the tracking entry of the closed GUI is removed, not that of one opened in its place;
+        // the block's data is not touched.
+        openGUIs.remove(event.getPlayer().getUniqueId(), event.getInventory().getHolder());
     }
 
     /**

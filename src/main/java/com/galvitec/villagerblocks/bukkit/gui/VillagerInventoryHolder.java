@@ -5,8 +5,10 @@ import com.galvitec.villagerblocks.bukkit.listener.InventoryListener;
 import com.galvitec.villagerblocks.bukkit.model.VillagerBlock;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -46,6 +48,9 @@ public class VillagerInventoryHolder implements InventoryHolder {
     // Buffer version the inventory contents were last populated from
     private long populatedVersion;
 
+    // The inventory contents when last populated or synced, to tell the viewer's changes apart
+    private ItemStack[] populatedContents = new ItemStack[27];
+
     // Input buffer when the view was opened; trades and hoppers change the block meanwhile
     private final Map<ItemStack, Integer> inputAtOpen;
 
@@ -73,6 +78,8 @@ public class VillagerInventoryHolder implements InventoryHolder {
 
     public void updatePopulatedVersion() {
         this.populatedVersion = block.getBufferVersion();
+        this.populatedContents = Arrays.stream(inventory.getContents())
+                .map(item -> item == null ? null : item.clone()).toArray(ItemStack[]::new);
     }
 
     public int getOriginalOutputSlotCount() {
@@ -110,16 +117,49 @@ public class VillagerInventoryHolder implements InventoryHolder {
 
     /**
      * Only OUTPUT views are refreshed; INPUT views are never rewritten from the block. When the
-     * buffer changed since the view was last filled or synced, the view is refilled from it, so
-     * stacks that grew are shown too and the next sync does not write stale contents back.
+     * buffer changed since the view was last filled or synced, what the viewer took or put in
+     * since then is applied to the buffer as it is now, and the view is refilled from it, so
+     * stacks that grew are shown too and nothing taken comes back.
      */
     public void refreshFromBlock() {
         if (type == Type.OUTPUT && populatedVersion != block.getBufferVersion()) {
-            List<ItemStack> outputBuffer = block.getOutputBuffer();
-            for (int slot = 0; slot < 27; slot++) {
-                inventory.setItem(slot, slot < outputBuffer.size() ? outputBuffer.get(slot).clone() : null);
+            block.lockForWrite();
+            try {
+                ItemStack[] contents = inventory.getContents();
+                if (!Arrays.equals(contents, populatedContents)) {
+                    Map<ItemStack, Integer> counts = new LinkedHashMap<>();
+                    count(counts, block.getOutputBuffer().toArray(new ItemStack[0]), 1);
+                    count(counts, contents, 1);
+                    count(counts, populatedContents, -1);
+                    List<ItemStack> items = new ArrayList<>();
+                    counts.forEach((key, amount) -> {
+                        for (; amount > 0; amount -= key.getMaxStackSize()) {
+                            ItemStack stack = key.clone();
+                            stack.setAmount(Math.min(amount, key.getMaxStackSize()));
+                            items.add(stack);
+                        }
+                    });
+                    block.setOutputBufferContents(items);
+                }
+                List<ItemStack> outputBuffer = block.getOutputBuffer();
+                for (int slot = 0; slot < 27; slot++) {
+                    inventory.setItem(slot, slot < outputBuffer.size() ? outputBuffer.get(slot).clone() : null);
+                }
+                updatePopulatedVersion();
+            } finally {
+                block.unlockWrite();
             }
-            updatePopulatedVersion();
+        }
+    }
+
+    /** Adds each stack's amount, times the sign, under a key of amount 1. */
+    private static void count(Map<ItemStack, Integer> counts, ItemStack[] items, int sign) {
+        for (ItemStack item : items) {
+            if (item != null) {
+                ItemStack key = item.clone();
+                key.setAmount(1);
+                counts.merge(key, sign * item.getAmount(), Integer::sum);
+            }
         }
     }
 

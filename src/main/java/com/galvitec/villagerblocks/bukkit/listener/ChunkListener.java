@@ -5,8 +5,6 @@ import com.galvitec.villagerblocks.bukkit.gui.VillagerBlockGUI;
 import com.galvitec.villagerblocks.bukkit.gui.VillagerInventoryHolder;
 import com.galvitec.villagerblocks.bukkit.model.VillagerBlock;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -19,7 +17,6 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.event.world.ChunkUnloadEvent;
-import org.bukkit.inventory.ItemStack;
 
 public class ChunkListener implements Listener {
 
@@ -96,19 +93,8 @@ public class ChunkListener implements Listener {
         // Sync inventory contents to block buffers before closing
         VillagerBlock block = holder.getBlock();
 
-        // An input view is synced by the close event below (InventoryListener), which keeps
-        // what trades changed while it was open.
-        if (holder.getType() == VillagerInventoryHolder.Type.OUTPUT) {
-            // Replace the output buffer with the inventory contents
-            List<ItemStack> items = new ArrayList<>();
-            for (ItemStack item : holder.getInventory().getContents()) {
-                if (item != null && !item.getType().isAir()) {
-                    items.add(item.clone());
-                }
-            }
-            // The output buffer is replaced wholesale by whatever the view holds.
-            block.setOutputBufferContents(items);
-        }
+        // The view is synced by the close event below (InventoryListener), which keeps what
+        // trades changed while it was open.
 
         // Unregister
         holder.registerClosed();

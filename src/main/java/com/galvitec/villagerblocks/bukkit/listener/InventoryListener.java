@@ -88,7 +88,8 @@ public class InventoryListener implements Listener {
     public void syncInventoryToBlock(VillagerInventoryHolder holder, Inventory inventory) {
         VillagerBlock block = holder.getBlock();
 
-        // The output buffer changed since this view was filled; reload instead of overwriting it
+        // The output buffer changed since this view was filled; the view's changes go onto the
+        // buffer as it is now and the view is reloaded, instead of overwriting the buffer
         if (holder.getType() == VillagerInventoryHolder.Type.OUTPUT &&
             holder.getPopulatedVersion() != block.getBufferVersion()) {
 

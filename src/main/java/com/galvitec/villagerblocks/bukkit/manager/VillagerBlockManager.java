@@ -179,14 +179,17 @@ public class VillagerBlockManager {
         
         plugin.getLogger().info("Saving " + dirtyBlocks.size() + " villager blocks to database (batch).");
         
+        // The dirty flags are cleared before the batch reads the blocks, so a change made while it
+        // runs marks its block dirty again. When the batch returns zero, the flags are set again
+        // so the next run tries those blocks again.
+        for (VillagerBlock block : dirtyBlocks) {
+            block.setDirty(false);
+        }
         int saved = plugin.getDatabaseManager().saveBlocksBatchSync(dirtyBlocks);
-        // The dirty flags are cleared only when the batch reports a positive count. When it
-        // returns zero, the flags stay set so the next run tries those blocks again.
         if (saved > 0) {
-            for (VillagerBlock block : dirtyBlocks) {
-                block.setDirty(false);
-            }
             plugin.getLogger().info("Batch saved " + saved + " villager blocks successfully.");
+        } else {
+            dirtyBlocks.forEach(block -> block.setDirty(true));
         }
     }
 
@@ -247,6 +250,12 @@ public class VillagerBlockManager {
                     public void run() {
                         // The ID and the map are updated on the main thread through the Bukkit
                         // scheduler instead of on the database callback thread.
+                        // A block broken before this save returned has its new row deleted
+                        // instead of coming back.
+                        if (blocksByLocation.get(normalizeLocation(block.getLocation())) != block) {
+                            plugin.getDatabaseManager().deleteBlock(id);
+                            return;
+                        }
                         block.setId(id);
                         block.setDirty(false);
                         blocksById.put(id, block);
@@ -269,6 +278,12 @@ public class VillagerBlockManager {
                 new BukkitRunnable() {
                     @Override
                     public void run() {
+                        // A block broken before this save returned has its new row deleted
+                        // instead of coming back.
+                        if (blocksByLocation.get(normalizeLocation(block.getLocation())) != block) {
+                            plugin.getDatabaseManager().deleteBlock(id);
+                            return;
+                        }
                         block.setId(id);
                         block.setDirty(false);
                         blocksById.put(id, block);

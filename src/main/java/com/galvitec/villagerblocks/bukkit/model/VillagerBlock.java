@@ -25,7 +25,7 @@ public class VillagerBlock {
 
     private static final int MAX_CUSTOM_NAME_LENGTH = 32;
     // Prefixes that could make a name look like an official/staff message
-    private static final Pattern MISLEADING_PREFIX_PATTERN = Pattern.compile("^(?i)(SYSTEM|ADMIN|SERVER|STAFF|MOD|OWNER|OP|CONSOLE)\\s*[:>-]\\s*");
+    private static final Pattern MISLEADING_PREFIX_PATTERN = Pattern.compile("^(?i)((SYSTEM|ADMIN|SERVER|STAFF|MOD|OWNER|OP|CONSOLE)\\s*[:>-]\\s*)+");
 
     private int id;
     private final Location location;

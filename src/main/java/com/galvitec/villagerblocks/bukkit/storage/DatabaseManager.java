@@ -20,7 +20,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -516,6 +518,7 @@ public class DatabaseManager {
         if (blocks.isEmpty()) return 0;
 
         int saved = 0;
+        Map<VillagerBlock, Integer> newIds = new HashMap<>();
         String updateSql = "UPDATE " + tablePrefix + "blocks SET active_trade_index = ?, enabled_trades = ?, input_buffer = ?, output_buffer = ?, stored_xp = ?, trades_completed = ?, last_trade_time = ?, workstation_block = ?, villager_level = ?, villager_xp = ? WHERE id = ?";
 
         try (Connection conn = dataSource.getConnection()) {
@@ -529,9 +532,9 @@ public class DatabaseManager {
 
                         int id = insertBlock(conn, block);
                         if (id > 0) {
-                            // The generated id is stored on the block right away, before the
-                            // transaction commits.
-                            block.setId(id);
+                            // The generated id is stored on the block only once the transaction
+                            // commits, so a rolled-back row leaves the block without one.
+                            newIds.put(block, id);
                             saved++;
                         }
                     } else {
@@ -554,6 +557,7 @@ public class DatabaseManager {
                 }
                 stmt.executeBatch();
                 conn.commit();
+                newIds.forEach(VillagerBlock::setId);
             } catch (SQLException e) {
                 conn.rollback();
                 throw e;

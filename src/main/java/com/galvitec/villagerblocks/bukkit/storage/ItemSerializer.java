@@ -93,15 +93,15 @@ public class ItemSerializer {
                 items.add(item);
             }
         } catch (JsonSyntaxException e) {
-            // Corrupted JSON - return partial results and log warning
+            // Corrupted JSON - log a warning and fail, so no partial buffer is taken for the stored one
             String preview = json.length() > 100 ? json.substring(0, 100) + "..." : json;
-            LOGGER.warning("Corrupted JSON in input buffer, returning partial results: " + preview);
+            LOGGER.warning("Corrupted JSON in input buffer: " + preview);
+            throw e;
         } catch (Exception e) {
             // Other errors (Base64 decoding, item deserialization, etc.)
             LOGGER.severe("Unexpected error deserializing input buffer: " + e.getMessage());
-            e.printStackTrace();
+            throw new IllegalArgumentException("Bad input buffer entry: " + e.getMessage(), e);
         }
-        // On any failure, items decoded before the bad entry are kept and the rest are dropped.
         return items;
     }
 
@@ -125,13 +125,14 @@ public class ItemSerializer {
                 items.add(itemStackFromBase64(elem.getAsString()));
             }
         } catch (JsonSyntaxException e) {
-            // Corrupted JSON - return partial results and log warning
+            // Corrupted JSON - log a warning and fail, so no partial buffer is taken for the stored one
             String preview = json.length() > 100 ? json.substring(0, 100) + "..." : json;
-            LOGGER.warning("Corrupted JSON in output buffer, returning partial results: " + preview);
+            LOGGER.warning("Corrupted JSON in output buffer: " + preview);
+            throw e;
         } catch (Exception e) {
             // Other errors (Base64 decoding, item deserialization, etc.)
             LOGGER.severe("Unexpected error deserializing output buffer: " + e.getMessage());
-            e.printStackTrace();
+            throw new IllegalArgumentException("Bad output buffer entry: " + e.getMessage(), e);
         }
         return items;
     }

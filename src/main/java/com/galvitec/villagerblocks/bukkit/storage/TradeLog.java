@@ -133,11 +133,9 @@ public class TradeLog {
                 if (parts[1].equals("COMPLETE")) {
                     blockStatus.put(blockId, true);
                 } else if (parts[1].equals("PENDING") || parts.length >= 4) {
-                    // PENDING without COMPLETE = incomplete trade
-                    // Items were NOT consumed yet, trade was lost before execution
-                    if (!blockStatus.containsKey(blockId) || !blockStatus.get(blockId)) {
-                        blockStatus.put(blockId, false);
-                    }
+                    // PENDING without a later COMPLETE = incomplete trade, even after an earlier
+                    // completed one. Items were NOT consumed yet, trade was lost before execution
+                    blockStatus.put(blockId, false);
                 }
             }
 

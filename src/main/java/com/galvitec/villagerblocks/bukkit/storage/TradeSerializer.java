@@ -82,9 +82,8 @@ public class TradeSerializer {
                 trades.add(trade);
             }
         } catch (Exception e) {
-            // Any bad entry stops parsing. Trades read before it are returned, and later ones are
-            // lost.
-            e.printStackTrace();
+            // Any bad entry fails the whole list, so no partial list is taken for the stored one.
+            throw new IllegalArgumentException("Bad trade entry: " + e.getMessage(), e);
         }
         return trades;
     }
@@ -117,8 +116,7 @@ public class TradeSerializer {
             } catch (Exception ignored) {}
         }
 
-        // An unknown material name throws, which aborts the rest of the list through the outer
-        // catch.
+        // An unknown material name throws, which fails the whole list through the outer catch.
         Material type = Material.valueOf(obj.get("type").getAsString());
         int amount = obj.get("amount").getAsInt();
         return new ItemStack(type, amount);

@@ -378,6 +378,8 @@ public class DisplayEntityManager {
         block.setDisplayEntityUuid(result.itemDisplayUuid);
         // Set to null when Floodgate is unavailable, which drops any earlier cached stand UUID.
         block.setArmorStandUuid(result.armorStandUuid);
+        // The new entities carry the plain head, so no cached indicator state holds for them.
+        clearIndicatorState(block.getId());
 
         return result;
     }

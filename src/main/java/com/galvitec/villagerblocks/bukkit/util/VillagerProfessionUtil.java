@@ -2,6 +2,7 @@ package com.galvitec.villagerblocks.bukkit.util;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Locale;
 import java.util.Optional;
 
 import org.bukkit.entity.Villager;
@@ -31,7 +32,7 @@ public final class VillagerProfessionUtil {
         try {
             // The name is upper-cased first, so "butcher" and "Butcher" both match. A null name
             // throws NullPointerException, which is not caught.
-            return Optional.of(Villager.Profession.valueOf(name.toUpperCase()));
+            return Optional.of(Villager.Profession.valueOf(name.toUpperCase(Locale.ROOT)));
         } catch (IllegalArgumentException e) {
             return Optional.empty();
         }
@@ -68,7 +69,7 @@ public final class VillagerProfessionUtil {
     public static Optional<Villager.Type> getTypeByName(String name) {
         try {
             // Same matching rules as getProfessionByName, and a null name also throws.
-            return Optional.of(Villager.Type.valueOf(name.toUpperCase()));
+            return Optional.of(Villager.Type.valueOf(name.toUpperCase(Locale.ROOT)));
         } catch (IllegalArgumentException e) {
             return Optional.empty();
         }
