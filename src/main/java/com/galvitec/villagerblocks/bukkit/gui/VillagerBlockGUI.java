@@ -75,7 +75,7 @@ public class VillagerBlockGUI implements InventoryHolder {
     private static final int SLOT_BACK = 49;
 
     // Track open GUIs by player
-    private static final java.util.Map<UUID, VillagerBlockGUI> openGUIs = new ConcurrentHashMap<>();
+    private static final Map<UUID, VillagerBlockGUI> openGUIs = new ConcurrentHashMap<>();
 
     /**
      * The page fixes both the title and the handler. The title is set once in the constructor, so
@@ -428,7 +428,7 @@ public class VillagerBlockGUI implements InventoryHolder {
                         ChatColor.GRAY + " to " + ChatColor.WHITE + nextLevelName);
 
                 // Show progress bar
-                int progressBlocks = xpNeeded > 0 ? (int) ((10 * currentXp) / xpNeeded) : 0;
+                int progressBlocks = xpNeeded > 0 ? (10 * currentXp) / xpNeeded : 0;
                 StringBuilder bar = new StringBuilder(ChatColor.GREEN.toString());
                 for (int i = 0; i < 10; i++) {
                     if (i < progressBlocks) {
@@ -896,7 +896,7 @@ public class VillagerBlockGUI implements InventoryHolder {
         // For Main page, only prevent clicks on the TOP inventory (the GUI).
         // Allow clicks in the player's own inventory (rawSlot >= 54).
         if (gui.currentPage == Page.MAIN) {
-            if (slot < 54) {
+            if (slot < GUI_SIZE) {
                 event.setCancelled(true); // BLOCK all clicks on the top inventory for Main Page
             }
         } else {
@@ -957,7 +957,7 @@ public class VillagerBlockGUI implements InventoryHolder {
                 player.closeInventory();
 
                 // Unconvert the block
-                org.bukkit.entity.Villager villager = plugin.getBlockManager().unconvertBlock(gui.block);
+                Villager villager = plugin.getBlockManager().unconvertBlock(gui.block);
                 // A null villager means the unconvert failed. The inventory is already closed by
                 // now, so the player has to reopen the block to try again.
                 if (villager != null) {
@@ -1046,7 +1046,7 @@ public class VillagerBlockGUI implements InventoryHolder {
 
         // Populate with buffer contents
         int slot = 0;
-        for (java.util.Map.Entry<ItemStack, Integer> entry : block.getInputBuffer().entrySet()) {
+        for (Map.Entry<ItemStack, Integer> entry : block.getInputBuffer().entrySet()) {
             ItemStack item = entry.getKey();
             int remaining = entry.getValue();
             int maxStack = item.getMaxStackSize();
@@ -1103,7 +1103,7 @@ public class VillagerBlockGUI implements InventoryHolder {
         }
 
         // Shift-click in player inventory adds the clicked stack to the buffer
-        if (event.isShiftClick() && slot >= 54) {
+        if (event.isShiftClick() && slot >= GUI_SIZE) {
             // The whole clicked stack goes into the buffer. The slot is emptied directly, since
             // the cancelled event will not move anything.
             ItemStack clicked = event.getCurrentItem();
@@ -1160,13 +1160,13 @@ public class VillagerBlockGUI implements InventoryHolder {
                     slotItem.getType() != Material.LIME_STAINED_GLASS_PANE &&
                     slotItem.getType() != Material.GRAY_STAINED_GLASS_PANE) {
                 // Remove one stack from buffer
-                List<java.util.Map.Entry<ItemStack, Integer>> inputItems = new ArrayList<>(
+                List<Map.Entry<ItemStack, Integer>> inputItems = new ArrayList<>(
                         gui.block.getInputBuffer().entrySet());
                 // bufferIndex is matched against the entry order of getInputBuffer() at click
                 // time. This only points at the stack the player saw if the map still iterates in
                 // the order buildInputPage used to lay the page out.
                 if (bufferIndex < inputItems.size()) {
-                    java.util.Map.Entry<ItemStack, Integer> entry = inputItems.get(bufferIndex);
+                    Map.Entry<ItemStack, Integer> entry = inputItems.get(bufferIndex);
                     ItemStack toRemove = entry.getKey();
                     // Takes at most 64 per click, whatever the entry holds. An entry of 150 needs
                     // three clicks, taking 64, 64 and then 22.
@@ -1200,7 +1200,7 @@ public class VillagerBlockGUI implements InventoryHolder {
         }
 
         // Player inventory clicks - regular click (without shift) - treat as add
-        if (slot >= 54) {
+        if (slot >= GUI_SIZE) {
             ItemStack clicked = event.getCurrentItem();
             if (clicked != null && clicked.getType() != Material.AIR) {
                 gui.block.addToInputBuffer(clicked.clone());
@@ -1348,10 +1348,10 @@ public class VillagerBlockGUI implements InventoryHolder {
         try {
             // This iterates over a copy of the entries, because removeFromInputBuffer changes the
             // map while the loop runs.
-            List<java.util.Map.Entry<ItemStack, Integer>> inputItems = new ArrayList<>(
+            List<Map.Entry<ItemStack, Integer>> inputItems = new ArrayList<>(
                     gui.block.getInputBuffer().entrySet());
 
-            for (java.util.Map.Entry<ItemStack, Integer> entry : inputItems) {
+            for (Map.Entry<ItemStack, Integer> entry : inputItems) {
                 if (inventoryFull)
                     break;
 
@@ -1546,7 +1546,7 @@ public class VillagerBlockGUI implements InventoryHolder {
         if (gui.currentPage == Page.INPUT) {
             boolean touchesGUI = false;
             for (int slot : event.getRawSlots()) {
-                if (slot < 54) {
+                if (slot < GUI_SIZE) {
                     touchesGUI = true;
                     break;
                 }
@@ -1578,7 +1578,7 @@ public class VillagerBlockGUI implements InventoryHolder {
 
         // For other pages, cancel if any slot of the top inventory is affected
         for (int slot : event.getRawSlots()) {
-            if (slot < 54) {
+            if (slot < GUI_SIZE) {
                 // Touches the custom GUI -> Block
                 event.setCancelled(true);
                 return;
@@ -1602,7 +1602,7 @@ public class VillagerBlockGUI implements InventoryHolder {
         // Keys are collected first and removed after the loop. Closing an inventory can also reach
         // handleClose, and ConcurrentHashMap iteration tolerates that removal.
         List<UUID> toRemove = new ArrayList<>();
-        for (java.util.Map.Entry<UUID, VillagerBlockGUI> entry : openGUIs.entrySet()) {
+        for (Map.Entry<UUID, VillagerBlockGUI> entry : openGUIs.entrySet()) {
             if (entry.getValue().block.getId() == block.getId()) {
                 toRemove.add(entry.getKey());
                 Player player = Bukkit.getPlayer(entry.getKey());

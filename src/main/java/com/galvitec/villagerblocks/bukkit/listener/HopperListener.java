@@ -33,7 +33,7 @@ public class HopperListener implements Listener {
         // A hopper pointing at a villager block never pushes items elsewhere. Its contents stay
         // put for pullFromHopper.
         if (event.getSource().getHolder() instanceof Hopper) {
-            org.bukkit.block.Hopper hopper = (org.bukkit.block.Hopper) event.getSource().getHolder();
+            Hopper hopper = (Hopper) event.getSource().getHolder();
             Block hopperBlock = hopper.getBlock();
             if (hopperBlock.getBlockData() instanceof org.bukkit.block.data.type.Hopper) {
                 org.bukkit.block.data.type.Hopper hopperData =
@@ -52,9 +52,9 @@ public class HopperListener implements Listener {
 
         // A hopper directly under a villager block accepts nothing through vanilla moves. It is
         // filled only by processHopperOutput.
-        if (event.getDestination().getHolder() instanceof org.bukkit.block.Hopper) {
-            org.bukkit.block.Hopper hopper = (org.bukkit.block.Hopper) event.getDestination().getHolder();
-            org.bukkit.Location hopperLoc = hopper.getLocation();
+        if (event.getDestination().getHolder() instanceof Hopper) {
+            Hopper hopper = (Hopper) event.getDestination().getHolder();
+            Location hopperLoc = hopper.getLocation();
             if (hopperLoc == null || hopperLoc.getWorld() == null) return;
             Block hopperBlock = hopperLoc.getBlock();
             if (hopperBlock == null) return;
@@ -77,7 +77,7 @@ public class HopperListener implements Listener {
             return;
         }
 
-        org.bukkit.Location loc = block.getLocation();
+        Location loc = block.getLocation();
         if (loc == null || loc.getWorld() == null) return;
         Block blockAt = loc.getBlock();
         if (blockAt == null) return;
@@ -153,7 +153,7 @@ public class HopperListener implements Listener {
             return;
         }
 
-        org.bukkit.Location loc = block.getLocation();
+        Location loc = block.getLocation();
         if (loc == null || loc.getWorld() == null) return;
         Block blockAt = loc.getBlock();
         if (blockAt == null) return;

@@ -42,7 +42,7 @@ public class VillagerBlockManager {
     /**
      * This is a concurrent set, so the unconvert guard can be checked and claimed from any thread.
      */
-    private final Set<Integer> blocksBeingUnconverted = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<Integer> blocksBeingUnconverted = ConcurrentHashMap.newKeySet();
 
     private static final class ChunkKey {
         final String world;
@@ -105,7 +105,7 @@ public class VillagerBlockManager {
                 // Each spawn is scheduled at the block's own location.
                 if (loc.getWorld() != null && loc.getWorld().isChunkLoaded(loc.getBlockX() >> 4, loc.getBlockZ() >> 4)) {
                     FoliaHelper.runAtLocation(plugin, loc, () -> {
-                        java.util.UUID displayUuid = plugin.getDisplayEntityManager().spawnDisplayForBlock(block);
+                        UUID displayUuid = plugin.getDisplayEntityManager().spawnDisplayForBlock(block);
                         block.setDisplayEntityUuid(displayUuid);
                         updateIndicatorState(block);
                     });
@@ -350,7 +350,7 @@ public class VillagerBlockManager {
     
     private void addToChunkIndex(VillagerBlock block) {
         ChunkKey key = new ChunkKey(block.getLocation());
-        blocksByChunk.computeIfAbsent(key, k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(block);
+        blocksByChunk.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet()).add(block);
     }
     
     private void removeFromChunkIndex(VillagerBlock block) {
@@ -462,7 +462,7 @@ public class VillagerBlockManager {
             }
             
             List<MerchantRecipe> recipes = new ArrayList<>();
-            for (com.galvitec.villagerblocks.bukkit.model.StoredTrade trade : block.getTrades()) {
+            for (StoredTrade trade : block.getTrades()) {
                 recipes.add(trade.toMerchantRecipe());
             }
             villager.setRecipes(recipes);
