@@ -298,8 +298,6 @@ public class VillagerBlocksAdminCommand implements CommandExecutor, TabCompleter
         
         // Filter by world or player if specified
         if (args.length >= 2) {
-            String filter = args[1].toLowerCase();
-            
             // Check if it's a world name
             if (Bukkit.getWorld(args[1]) != null) {
                 String worldName = args[1];
@@ -778,7 +776,7 @@ public class VillagerBlocksAdminCommand implements CommandExecutor, TabCompleter
             for (int level = 1; level <= 5; level++) {
                 // A fresh villager is spawned for each level so that each level's recipe list is
                 // read on its own.
-                Villager temp = (Villager) player.getWorld().spawn(player.getLocation(), Villager.class);
+                Villager temp = player.getWorld().spawn(player.getLocation(), Villager.class);
                 temp.setSilent(true);
                 temp.setVillagerType(Villager.Type.PLAINS);
                 temp.setProfession(profession);
@@ -801,7 +799,7 @@ public class VillagerBlocksAdminCommand implements CommandExecutor, TabCompleter
             }
             
             // Spawn the REAL test villager with all collected trades
-            Villager villager = (Villager) player.getWorld().spawn(player.getLocation(), Villager.class);
+            Villager villager = player.getWorld().spawn(player.getLocation(), Villager.class);
             villager.setVillagerType(Villager.Type.PLAINS);
             villager.setProfession(profession);
             villager.setVillagerLevel(5);

@@ -55,9 +55,7 @@ public class ConversionListener implements Listener {
             return;
         }
 
-        ItemStack item = mainHandItem;
-
-        if (item.getType() != conversionItem) {
+        if (mainHandItem.getType() != conversionItem) {
             return;
         }
 
@@ -99,7 +97,7 @@ public class ConversionListener implements Listener {
         event.setCancelled(true);
 
         if (plugin.getConfigManager().isConsumeItem()) {
-            item.setAmount(item.getAmount() - 1);
+            mainHandItem.setAmount(mainHandItem.getAmount() - 1);
         }
 
         double discountPercent = 0.0;

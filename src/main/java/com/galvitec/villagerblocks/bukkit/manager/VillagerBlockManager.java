@@ -450,7 +450,7 @@ public class VillagerBlockManager {
             // The offset centers the villager on the block instead of spawning it at the block's
             // corner.
             Location spawnLoc = loc.clone().add(0.5, 0.0, 0.5);
-            Villager villager = (Villager) loc.getWorld().spawn(spawnLoc, Villager.class);
+            Villager villager = loc.getWorld().spawn(spawnLoc, Villager.class);
             
             villager.setProfession(block.getProfession());
             villager.setVillagerLevel(block.getVillagerLevel());

@@ -148,7 +148,7 @@ public class DisplayEntityManager {
 
         // The consumer configures the entity before it is added to the world, so it never appears
         // unconfigured. A yaw of 90 gives a Y rotation of -π/2 radians.
-        ItemDisplay display = (ItemDisplay) displayLocation.getWorld().spawn(
+        ItemDisplay display = displayLocation.getWorld().spawn(
             displayLocation,
             ItemDisplay.class,
             entity -> {
@@ -204,7 +204,7 @@ public class DisplayEntityManager {
 
         // Must stay at -1.2 below the block corner, because removal, isVillagerBlock and
         // setIndicatorState search at that same offset.
-        ArmorStand armorStand = (ArmorStand) armorStandLocation.getWorld().spawn(
+        ArmorStand armorStand = armorStandLocation.getWorld().spawn(
             armorStandLocation,
             ArmorStand.class,
             entity -> {
@@ -232,7 +232,6 @@ public class DisplayEntityManager {
             }
         );
 
-        // The cast is safe because spawn was asked for ArmorStand.class.
         return armorStand.getUniqueId();
     }
 
@@ -349,8 +348,7 @@ public class DisplayEntityManager {
     public UUID spawnDisplayForBlock(VillagerBlock block) {
         // Has the same side effects as the full variant: the barrier is restored, old entities are
         // removed and the cached UUIDs are replaced.
-        SpawnResult result = spawnDisplayForBlockWithResult(block);
-        return result.itemDisplayUuid;
+        return spawnDisplayForBlockWithResult(block).itemDisplayUuid;
     }
 
     /**
