@@ -212,7 +212,7 @@ public class TradeProcessor {
         executeTrade(block, trade, totalDiscount);
     }
 
-    private void executeTrade(VillagerBlock block, StoredTrade trade, double heroDiscount) {
+    private void executeTrade(VillagerBlock block, StoredTrade trade, double totalDiscount) {
         // An uncleared pending entry stops every later trade on this block until the entry is
         // cleared.
         if (tradeLog.hasPendingTrade(block.getId())) {
@@ -227,7 +227,7 @@ public class TradeProcessor {
         // released.
         block.lockForWrite();
         try {
-            ItemStack needed1 = trade.getAdjustedIngredient1(heroDiscount);
+            ItemStack needed1 = trade.getAdjustedIngredient1(totalDiscount);
             ItemStack needed2 = trade.getIngredient2();
 
             // Takes the discounted amount of the first ingredient's type.

@@ -65,26 +65,26 @@ public class StoredTrade {
     }
 
     /**
-     * Get ingredient 1 with Hero of the Village discount applied.
+     * Get ingredient 1 with the trade discount applied.
      * The discount reduces the quantity required: 25% discount = 4 items become 3 items.
      *
-     * @param heroDiscountPercent The Hero of the Village discount as a fraction
+     * @param discount The total discount as a fraction
      */
-    public ItemStack getAdjustedIngredient1(double heroDiscountPercent) {
-        if (heroDiscountPercent <= 0) {
+    public ItemStack getAdjustedIngredient1(double discount) {
+        if (discount <= 0) {
             return this.ingredient1.clone();
         }
 
         ItemStack adjusted = this.ingredient1.clone();
         int originalAmount = ingredient1.getAmount();
         // Reduce by discount percent, minimum 1 item
-        int discountedAmount = Math.max(1, (int) Math.floor(originalAmount * (1.0 - heroDiscountPercent)));
+        int discountedAmount = Math.max(1, (int) Math.floor(originalAmount * (1.0 - discount)));
         adjusted.setAmount(discountedAmount);
         return adjusted;
     }
 
-    public boolean canExecute(Map<ItemStack, Integer> inputBuffer, double heroDiscount) {
-        ItemStack adjustedIng1 = getAdjustedIngredient1(heroDiscount);
+    public boolean canExecute(Map<ItemStack, Integer> inputBuffer, double discount) {
+        ItemStack adjustedIng1 = getAdjustedIngredient1(discount);
 
         // Counts against the undiscounted stack. isSimilar ignores amount, so the count is the
         // same. Only the required amount is reduced, and only for the first ingredient.
