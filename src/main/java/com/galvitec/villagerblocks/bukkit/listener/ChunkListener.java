@@ -90,7 +90,6 @@ public class ChunkListener implements Listener {
     }
 
     private void syncAndClose(VillagerInventoryHolder holder, Player player) {
-        // Sync inventory contents to block buffers before closing
         VillagerBlock block = holder.getBlock();
 
         // The view is synced by the close event below (InventoryListener), which keeps what

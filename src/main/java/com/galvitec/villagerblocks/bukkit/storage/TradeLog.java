@@ -160,7 +160,6 @@ public class TradeLog {
 
         } catch (Exception e) {
             plugin.getLogger().log(Level.WARNING, "Error recovering from trade log", e);
-            // Clear corrupted log
             try {
                 // A log that cannot be parsed is discarded entirely.
                 Files.deleteIfExists(logPath);
@@ -178,7 +177,6 @@ public class TradeLog {
 
             // Compaction triggers above 10240 bytes.
             long size = Files.size(logPath);
-            // Compact if log is > 10KB
             if (size > 10240) {
                 // Clear the log and rewrite only pending trades
                 Files.deleteIfExists(logPath);
@@ -222,7 +220,6 @@ public class TradeLog {
     public void shutdown() {
         // Deleting on clean shutdown means the next initialize finds nothing to recover.
         try {
-            // Clear the log on clean shutdown
             Files.deleteIfExists(logPath);
         } catch (IOException e) {
             plugin.getLogger().log(Level.FINE, "Failed to cleanup trade log on shutdown", e);

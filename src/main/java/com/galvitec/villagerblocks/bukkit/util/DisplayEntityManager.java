@@ -183,7 +183,6 @@ public class DisplayEntityManager {
 
                 // Display bounds of one block
                 entity.setDisplayWidth(1.0f);
-                // Sets the display's one-block bounds.
                 entity.setDisplayHeight(1.0f);
 
                 // Tag for identification
