@@ -68,7 +68,7 @@ public class StoredTrade {
      * Get ingredient 1 with the trade discount applied.
      * The discount reduces the quantity required: 25% discount = 4 items become 3 items.
      *
-     * @param discount The total discount as a fraction
+     * @param discount The discount as a fraction
      */
     public ItemStack getAdjustedIngredient1(double discount) {
         if (discount <= 0) {
